@@ -68,9 +68,6 @@ public class ParallaxWallpaper extends WallpaperService {
         }
 
         private void prepareImage(Canvas c, float maxAdjustment) {
-            // The strength is only re-read here. A changed setting takes effect on the next draw
-            // after onSharedPreferenceChanged sets the reload flag.
-            mEffectStrength = Integer.parseInt(mSharedPreferences.getString("pref_key_wallpaper_effect", "10"));
             if(!mSharedPreferences.getString("pref_key_image_path", "empty").equals("empty")) {
                 try {
                     mImage = BitmapFactory.decodeFile(mSharedPreferences.getString("pref_key_image_path", "empty"));
@@ -95,6 +92,11 @@ public class ParallaxWallpaper extends WallpaperService {
             try {
                 c = holder.lockCanvas(null);
                 c.drawColor(Color.BLACK);
+
+                // The strength is only re-read on a reload, before the margin is computed, so a
+                // changed setting takes effect on the next draw after onSharedPreferenceChanged
+                // sets the reload flag.
+                if(shouldReloadImage) mEffectStrength = Integer.parseInt(mSharedPreferences.getString("pref_key_wallpaper_effect", "10"));
 
                 // Integer division happens before the float store. For example, height 1920 with
                 // mEffectStrength 10 gives 1920 / 50 = 38. A stored strength of 0 throws
