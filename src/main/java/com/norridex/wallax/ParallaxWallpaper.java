@@ -148,6 +148,12 @@ public class ParallaxWallpaper extends WallpaperService {
             }
         }
 
+        @Override
+        public void onDestroy() {
+            mSensorManager.unregisterListener(this, mGyroscope);
+            mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+
         /**
          * Scales the source by the larger of the two ratios so it fills newWidth x newHeight, then
          * centres it and crops the overflow. For example, a 1000x500 source into 200x200 uses

@@ -72,6 +72,14 @@ public class ParallaxWallpaperTest {
     }
 
     @Test
+    public void destroyedItStopsListeningToTheSensorAndTheSettings() {
+        host.engine.onDestroy();
+        assertFalse(host.sensors.hasListener((SensorEventListener) host.engine));
+        WallpaperHost.setting("pref_key_wallpaper_effect").setText("2");
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void theMarginFollowsTheEffectStrength() {
         host.frame();
         int left = stepsToDisc(0, 960, 1, 0), right = stepsToDisc(1079, 960, -1, 0);
