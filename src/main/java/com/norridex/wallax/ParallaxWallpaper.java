@@ -42,7 +42,7 @@ public class ParallaxWallpaper extends WallpaperService {
 
         /* Sensor Variables */
         private SensorManager mSensorManager;
-        private Sensor mGyroscope;
+        private Sensor mOrientationSensor;
 
         /* Preferences */
         private SharedPreferences mSharedPreferences;
@@ -53,8 +53,8 @@ public class ParallaxWallpaper extends WallpaperService {
         public ParallaxWallpaperEngine() {
             /* Initializing sensors and registering with Sensor Manager */
             mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-            mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-            mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST);
+            mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            mSensorManager.registerListener(this, mOrientationSensor, SensorManager.SENSOR_DELAY_FASTEST);
 
             /* Wallpaper options */
             mEffectStrength = 2;
@@ -140,17 +140,17 @@ public class ParallaxWallpaper extends WallpaperService {
             if(visible) {
                 // Listening and drawing run only while visible, and the listener is dropped when
                 // hidden.
-                mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_FASTEST);
+                mSensorManager.registerListener(this, mOrientationSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 mHandler.post(mDrawRunner);
             } else {
-                mSensorManager.unregisterListener(this, mGyroscope);
+                mSensorManager.unregisterListener(this, mOrientationSensor);
                 mHandler.removeCallbacks(mDrawRunner);
             }
         }
 
         @Override
         public void onDestroy() {
-            mSensorManager.unregisterListener(this, mGyroscope);
+            mSensorManager.unregisterListener(this, mOrientationSensor);
             mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -191,7 +191,7 @@ public class ParallaxWallpaper extends WallpaperService {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
